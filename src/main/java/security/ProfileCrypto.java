@@ -235,7 +235,7 @@ public class ProfileCrypto {
             pathList.add(stringTokenizer.nextToken());
         }
         String outPkcs12Directory = "";
-        if(outPkcs12Path.startsWith("/")) outPkcs12Directory = "/";
+        if(new File(outPkcs12Path).getAbsolutePath().startsWith("/")) outPkcs12Directory = "/";
         for(int i=0; i<pathList.size()-1; i++){
             outPkcs12Directory = outPkcs12Directory + pathList.get(i) + "/";
         }
@@ -308,7 +308,7 @@ public class ProfileCrypto {
             pathList.add(stringTokenizer.nextToken());
         }
         String outPkcs12Directory = "";
-        if(outPkcs12Path.startsWith("/")) outPkcs12Directory = "/";
+        if(new File(outPkcs12Path).getAbsolutePath().startsWith("/")) outPkcs12Directory = "/";
         for(int i=0; i<pathList.size()-1; i++){
             outPkcs12Directory = outPkcs12Directory + pathList.get(i) + "/";
         }

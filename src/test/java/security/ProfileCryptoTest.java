@@ -42,7 +42,9 @@ public class ProfileCryptoTest {
 
 	@Test
 	public void generatePkcs12CertificateWritesKeyAndChain() throws Exception {
-		String out = tmp.getRoot() + "/author.p12";
+		String out = "target/keys/author.p12";
+		new File(out).delete();
+		new File("target/keys").delete();
 		assertTrue(ProfileCrypto.generatePkcs12Certificate(RES + "user.pem", RES + "ca.pem", RES + "user-key.pem", "keypass", "p12pass", out));
 		KeyStore ks = keyStore(out, "p12pass");
 		assertNotNull(ks.getKey("usercertificate", "p12pass".toCharArray()));

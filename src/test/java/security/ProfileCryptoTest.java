@@ -68,7 +68,7 @@ public class ProfileCryptoTest {
 
 	@Test
 	public void getPkcs12CertificateNewFormatChecksSignature() throws Exception {
-		String profile = signed("<profile><Certificate>" + p12() + "</Certificate></profile>", "Signature", "ca-key.der");
+		String profile = newFormatProfile();
 		String out = tmp.getRoot() + "/device.p12";
 		assertFalse(ProfileCrypto.getPkcs12Certificate(write(profile.replace("<profile>", "<profile><Name>x</Name>")), RES + "ca.pem", out, "devpass"));
 		assertFalse(new File(out).exists());
@@ -88,7 +88,7 @@ public class ProfileCryptoTest {
 
 	@Test
 	public void getPkcs12CertificateRefusesWrongPasswordAndMissingProfile() throws Exception {
-		String profile = write(signed("<profile><Certificate>" + p12() + "</Certificate></profile>", "Signature", "ca-key.der"));
+		String profile = write(newFormatProfile());
 		String out = tmp.getRoot() + "/device.p12";
 		try {
 			ProfileCrypto.getPkcs12Certificate(profile, RES + "ca.pem", out, "wrong");
@@ -106,6 +106,10 @@ public class ProfileCryptoTest {
 		File file = tmp.newFile();
 		Files.write(file.toPath(), profile.getBytes());
 		return file.getPath();
+	}
+
+	static String newFormatProfile() throws Exception {
+		return signed("<profile><Certificate>" + p12() + "</Certificate></profile>", "Signature", "ca-key.der");
 	}
 
 	static String p12() throws Exception {

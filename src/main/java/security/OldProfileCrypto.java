@@ -136,6 +136,7 @@ public class OldProfileCrypto
                 if(child.getNodeName().equals(filter)) 
                 {
                     parent.removeChild(child);
+                    i--;
                 }
                 else {
                     filterElements(child, filter);
@@ -281,8 +282,7 @@ public class OldProfileCrypto
                                     String passwordKey) throws java.security.InvalidParameterException {
         PKCS8Key p8Key = null;
 
-        try {
-            FileInputStream fileStream = new FileInputStream(privKeyPath);
+        try (FileInputStream fileStream = new FileInputStream(privKeyPath)) {
             p8Key = new PKCS8Key(fileStream, passwordKey.toCharArray());
             byte[] decodedString = p8Key.getDecryptedBytes();
             PKCS8EncodedKeySpec p8KeySpec = new PKCS8EncodedKeySpec(decodedString);
@@ -359,6 +359,7 @@ public class OldProfileCrypto
 
             //Parse the certificate
             Certificate signatureCert = loadCertificate(bis);
+            fis.close();
             // Signature Verify by the certificate's public key
             PublicKey key = signatureCert.getPublicKey();//sign public key
 
@@ -437,6 +438,7 @@ public class OldProfileCrypto
 
             //bis is BufferdInputStream containing pem file
             Certificate trustCert = loadCertificate(bis);
+            fis.close();
 
             InputStream is = new ByteArrayInputStream(userCertBytes);
             bis = new BufferedInputStream(is);
@@ -453,6 +455,7 @@ public class OldProfileCrypto
                    passwordp12.toCharArray(), certificateArray);
             FileOutputStream fOut = new FileOutputStream(filepath);
             keyStore.store(fOut, passwordp12.toCharArray());
+            fOut.close();
             return true;
         } catch (java.security.KeyStoreException e) {
             log.debug("Key store type should be PKCS12 or any other valid entry.");

@@ -187,6 +187,7 @@ public class ProfileCrypto {
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 if (child.getNodeName().equals(filter)) {
                     parent.removeChild(child);
+                    i--;
                 } else {
                     filterElements(child,filter);
                 }
@@ -392,8 +393,7 @@ public class ProfileCrypto {
 	
 	private static PrivateKey loadEncryptedPrivateKey(String privKeyPath, String passwordKey) throws InvalidParameterException{
 		PKCS8Key p8Key = null;
-		try {
-			FileInputStream fileStream = new FileInputStream(privKeyPath);
+		try (FileInputStream fileStream = new FileInputStream(privKeyPath)) {
 
 			p8Key = new PKCS8Key(fileStream, passwordKey.toCharArray());
 			byte[] decodedString = p8Key.getDecryptedBytes();
@@ -445,6 +445,7 @@ public class ProfileCrypto {
 			FileInputStream fis = new FileInputStream(signatureCertFilePath);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			Certificate signatureCert = loadCertificate(bis);
+			fis.close();
 			PublicKey key = signatureCert.getPublicKey();
 			if (key == null) {
 				throw new IllegalArgumentException(
@@ -496,6 +497,7 @@ public class ProfileCrypto {
 			FileInputStream fis = new FileInputStream(certificateCAFilePath);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			trustCert = loadCertificate(bis);
+			fis.close();
 
 			Certificate[] certificateArray = null;
 
@@ -520,6 +522,7 @@ public class ProfileCrypto {
 
 			FileOutputStream fOut = new FileOutputStream(filepath);
 			keyStore.store(fOut, passwordp12.toCharArray());
+			fOut.close();
 		}catch (InvalidParameterException e) {
 			log.error("Key store type should be PKCS12 or any other valid entry.");
 			throw new InvalidParameterException("Key store type should be PKCS12 or any other valid entry.");

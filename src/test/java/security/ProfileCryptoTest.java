@@ -81,7 +81,9 @@ public class ProfileCryptoTest {
 		String profile = signed("<root><AuthorInformation><Certificate>" + pem("user.pem") + "</Certificate></AuthorInformation>"
 				+ "<TestDistributorInformation><Certificate>" + p12() + "</Certificate></TestDistributorInformation></root>",
 				"DistributorSignature", "ca-key.der");
-		String out = tmp.getRoot() + "/device.p12";
+		String out = "target/profile/device.p12";
+		new File(out).delete();
+		new File("target/profile").delete();
 		assertTrue(ProfileCrypto.getPkcs12Certificate(write(profile), RES + "ca.pem", out, "devpass"));
 		assertArrayEquals(Files.readAllBytes(Paths.get(RES + "device.p12")), Files.readAllBytes(Paths.get(out)));
 	}

@@ -376,7 +376,7 @@ public class ProfileCrypto {
 			InputStream p12Stream = new ByteArrayInputStream(p12);
 			pkcs12Store.load(p12Stream, password.toCharArray());
 
-			String alias = (String) pkcs12Store.aliases().nextElement();
+			String alias = pkcs12Store.aliases().nextElement();
 			PrivateKey prvkey = (PrivateKey) pkcs12Store.getKey(alias,
 					password.toCharArray());
 

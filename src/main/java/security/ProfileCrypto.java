@@ -332,10 +332,10 @@ public class ProfileCrypto {
 				log.debug("Result of Distributor Verify: " + ret);
 
 				if (ret) {
-					byte[] ky = DatatypeConverter.parseBase64Binary(profileCert);
+					byte[] p12 = DatatypeConverter.parseBase64Binary(profileCert);
 					
 					//check password
-					ret = CheckPassword(ky,password);
+					ret = CheckPassword(p12,password);
 					
 					if(!ret){
 						log.error("The password is incorrect for device-profile.xml");
@@ -343,7 +343,7 @@ public class ProfileCrypto {
 					}
 
 					FileOutputStream out = new FileOutputStream(outPkcs12Path);
-					out.write(ky);
+					out.write(p12);
 					out.close();
 
 				} else {

@@ -53,7 +53,7 @@ public class OldProfileCrypto
     private static String xmlPath = null;
     private static String AuthorCert = null;
     private static String DistCert = null;	
-    private static String AuthorSigature = null;
+    private static String AuthorSignature = null;
     private static String DistributorSignature = null;
     private static String AuthorBaseString = null;
     private static String DistBaseString = null;
@@ -95,7 +95,7 @@ public class OldProfileCrypto
             NodeList list = doc.getElementsByTagName("AuthorSignature");
             Element element = (Element)list.item(0);
             Text elementData = (Text)element.getFirstChild();
-            AuthorSigature = elementData.getData();	//Get Element String
+            AuthorSignature = elementData.getData();	//Get Element String
             // get DistributorSignature from Xml
             NodeList list1 = doc.getElementsByTagName("DistributorSignature");
             Element element1 = (Element)list1.item(0);
@@ -216,7 +216,7 @@ public class OldProfileCrypto
             }
 
             byte[] authorMessage =	AuthorBaseString.getBytes();
-            ret = VerifySignature(authorMessage, AuthorSigature, authorCaCertPath);
+            ret = VerifySignature(authorMessage, AuthorSignature, authorCaCertPath);
             log.debug("Result of Author Verify: " + ret);	
 
             if (ret)	// Verify Distributor Sign

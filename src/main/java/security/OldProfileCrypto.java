@@ -111,8 +111,7 @@ public class OldProfileCrypto
 
             // Get AuthorBaseString from xml file
             filterElements(doc, "AuthorSignature");
-            Node rootElement1 = doc.getDocumentElement();
-            AuthorBaseString = nodeToString(rootElement1);
+            AuthorBaseString = nodeToString(rootElement);
             AuthorBaseString = AuthorBaseString.replace("\r\n", "\n");
             AuthorBaseString = AuthorBaseString.replaceAll("(?m)^\\s*$[\n\r]{1,}", "");
         } catch (Exception e){

@@ -319,7 +319,7 @@ public class OldProfileCrypto
             cert = (X509Certificate) cf.generateCertificate(bis);
             return cert;
         } catch (java.security.cert.CertificateException e) {
-            log.debug("CertificateException is catched."+e.getMessage());;
+            log.debug("CertificateException is catched."+e.getMessage());
             throw new java.security.cert.CertificateException();
         } catch (Exception e) {
             throw new java.security.cert.CertificateException(e.getMessage());
@@ -385,7 +385,7 @@ public class OldProfileCrypto
             throw new java.security.SignatureException();
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            log.debug("Generic Exception caught."+e.getMessage());;
+            log.debug("Generic Exception caught."+e.getMessage());
             throw new Exception();		
         }
     }
